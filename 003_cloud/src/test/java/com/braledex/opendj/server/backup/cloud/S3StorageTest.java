@@ -83,7 +83,7 @@ class S3StorageTest {
   }
 
   @Test
-  void anUnsetVariableIsACredentialsIssue() {
+  void anUnsetVariableOrAMissingPropertyIsACredentialsIssue() {
     BackupException e =
         assertThrows(
             BackupException.class,
@@ -92,5 +92,11 @@ class S3StorageTest {
                     "s3://backups", properties("s3.secret.env.var", "TEST_UNSET_VARIABLE")));
     assertTrue(e.getMessage().contains("s3"), e.getMessage());
     assertTrue(e.getMessage().contains("TEST_UNSET_VARIABLE"), e.getMessage());
+
+    Properties withoutKeyId = properties();
+    withoutKeyId.remove("s3.keyId.env.var");
+    e = assertThrows(BackupException.class, () -> TestHost.storage("s3://backups", withoutKeyId));
+    assertTrue(e.getMessage().contains("s3"), e.getMessage());
+    assertTrue(e.getMessage().contains("s3.keyId.env.var"), e.getMessage());
   }
 }
