@@ -1,5 +1,7 @@
 package com.braledex.opendj.server.backup.cloud;
 
+import com.braledex.opendj.util.StaticUtils;
+
 import java.net.URI;
 
 import javax.security.auth.login.CredentialException;
@@ -38,7 +40,9 @@ final class CloudStorageProvider implements BackupStorageProvider {
       // Credential problems from the factory surface as BackupException tagged with the configured
       // storage scheme.
       throw new BackupException(
-          BackupCloudMessages.ERR_CREDENTIALS_ISSUE.get(config.getStorageScheme(), e), e);
+          BackupCloudMessages.ERR_CREDENTIALS_ISSUE.get(
+              config.getStorageScheme(), StaticUtils.getExceptionMessage(e)),
+          e);
     }
   }
 

@@ -90,8 +90,14 @@ class S3StorageTest {
             () ->
                 TestHost.storage(
                     "s3://backups", properties("s3.secret.env.var", "TEST_UNSET_VARIABLE")));
-    assertTrue(e.getMessage().contains("s3"), e.getMessage());
-    assertTrue(e.getMessage().contains("TEST_UNSET_VARIABLE"), e.getMessage());
+    assertEquals(
+        BackupCloudMessages.ERR_CREDENTIALS_ISSUE
+            .get(
+                "s3",
+                BackupCloudMessages.ERR_ENV_VAR_VALUE_NOT_FOUND.get(
+                    "TEST_UNSET_VARIABLE", "s3.secret.env.var"))
+            .toString(),
+        e.getMessage());
 
     Properties withoutKeyId = properties();
     withoutKeyId.remove("s3.keyId.env.var");
