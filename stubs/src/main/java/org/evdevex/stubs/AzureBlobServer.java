@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -151,7 +152,7 @@ public final class AzureBlobServer {
   }
 
   private static String etag(byte[] content) {
-    return "\"0x" + Integer.toHexString(java.util.Arrays.hashCode(content)) + "\"";
+    return "\"0x" + Integer.toHexString(Arrays.hashCode(content)) + "\"";
   }
 
   private static String escape(String text) {
