@@ -183,15 +183,14 @@ public final class AzureBlobServer {
   }
 
   private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-    boolean empty = body == null || exchange.getRequestMethod().equals("HEAD");
-    if (empty) {
+    if (body == null || body.length == 0 || exchange.getRequestMethod().equals("HEAD")) {
       exchange.getResponseHeaders().add("Content-Length", "0");
+      exchange.sendResponseHeaders(status, -1);
+      return;
     }
-    exchange.sendResponseHeaders(status, empty ? -1 : body.length == 0 ? -1 : body.length);
-    if (!empty && body.length > 0) {
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+    exchange.sendResponseHeaders(status, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
     }
   }
 }

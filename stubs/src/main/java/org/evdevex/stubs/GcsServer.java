@@ -72,30 +72,30 @@ public final class GcsServer {
       String[] parts = rawPath.substring(upload ? UPLOAD.length() : API.length()).split("/");
       Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
       String method = exchange.getRequestMethod();
-      Map<String, StoredObject> objects = buckets.get(decode(parts[0]));
+      String bucket = decode(parts[0]);
+      String name = parts.length > 2 ? decode(parts[2]) : query.get("name");
+      Map<String, StoredObject> objects = buckets.get(bucket);
       if (objects == null || parts.length < 2 || !parts[1].equals("o")) {
         error(exchange, 404, "No such bucket");
       } else if (upload && method.equals("POST")) {
         byte[] data = exchange.getRequestBody().readAllBytes();
-        String name = query.get("name");
-        store(exchange, parts[0], objects, name, data, exchange.getRequestHeaders().getFirst(
+        store(exchange, bucket, objects, name, data, exchange.getRequestHeaders().getFirst(
             "Content-Type"), null);
       } else if (parts.length == 2 && method.equals("GET")) {
-        list(exchange, decode(parts[0]), objects, query);
+        list(exchange, bucket, objects, query);
       } else if (parts.length == 4 && parts[3].equals("compose") && method.equals("POST")) {
-        compose(exchange, parts[0], objects, decode(parts[2]));
-      } else if (parts.length == 3 && !objects.containsKey(decode(parts[2]))) {
+        compose(exchange, bucket, objects, name);
+      } else if (parts.length == 3 && !objects.containsKey(name)) {
         error(exchange, 404, "No such object");
       } else if (parts.length == 3 && method.equals("DELETE")) {
-        objects.remove(decode(parts[2]));
+        objects.remove(name);
         send(exchange, 204, null, null);
       } else if (parts.length == 3 && method.equals("GET")) {
-        String name = decode(parts[2]);
         StoredObject object = objects.get(name);
         if ("media".equals(query.get("alt"))) {
           send(exchange, 200, object.contentType(), object.data());
         } else {
-          sendJson(exchange, 200, toJson(decode(parts[0]), name, object));
+          sendJson(exchange, 200, toJson(bucket, name, object));
         }
       } else {
         error(exchange, 400, "Unsupported request");
@@ -132,7 +132,7 @@ public final class GcsServer {
             contentType == null ? "application/octet-stream" : contentType, contentDisposition,
             Instant.now());
     objects.put(name, object);
-    sendJson(exchange, 200, toJson(decode(bucket), name, object));
+    sendJson(exchange, 200, toJson(bucket, name, object));
   }
 
   private void list(
