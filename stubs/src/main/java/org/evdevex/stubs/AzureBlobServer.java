@@ -18,9 +18,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,10 +48,12 @@ public final class AzureBlobServer {
   public static HttpServer start(int port, String... containerNames) throws IOException {
     AzureBlobServer service = new AzureBlobServer();
     for (String name : containerNames) {
-      service.containers.put(name, new TreeMap<>());
+      service.containers.put(name, new ConcurrentSkipListMap<>());
     }
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", service::handle);
+    // Requests are answered at once: jclouds asks for the container's ACL while it reads a blob.
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     return server;
   }
@@ -66,7 +69,7 @@ public final class AzureBlobServer {
       byte[] body = exchange.getRequestBody().readAllBytes();
 
       if (blob == null && method.equals("PUT") && "container".equals(query.get("restype"))) {
-        containers.putIfAbsent(container, new TreeMap<>());
+        containers.putIfAbsent(container, new ConcurrentSkipListMap<>());
         send(exchange, 201, null);
         return;
       }
@@ -79,7 +82,8 @@ public final class AzureBlobServer {
         String endpoint = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         send(exchange, 200, list(endpoint, container, blobs, query));
       } else if (method.equals("PUT") && "block".equals(query.get("comp"))) {
-        blocks.computeIfAbsent(path, k -> new HashMap<>()).put(query.get("blockid"), body);
+        blocks.computeIfAbsent(path, k -> new ConcurrentHashMap<>())
+            .put(query.get("blockid"), body);
         send(exchange, 201, null);
       } else if (method.equals("PUT") && "blocklist".equals(query.get("comp"))) {
         commitBlocks(exchange, path, blobs, blob, new String(body, StandardCharsets.UTF_8));

@@ -25,6 +25,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 /** Usage: PORT BUCKET... */
 public final class GcsServer {
@@ -77,6 +78,8 @@ public final class GcsServer {
       Map<String, StoredObject> objects = buckets.get(bucket);
       if (objects == null || parts.length < 2 || !parts[1].equals("o")) {
         error(exchange, 404, "No such bucket");
+      } else if (upload && method.equals("POST") && "multipart".equals(query.get("uploadType"))) {
+        multipart(exchange, bucket, objects);
       } else if (upload && method.equals("POST")) {
         byte[] data = exchange.getRequestBody().readAllBytes();
         store(exchange, bucket, objects, name, data, exchange.getRequestHeaders().getFirst(
@@ -122,6 +125,29 @@ public final class GcsServer {
     JsonObject destination = request.getAsJsonObject("destination");
     store(exchange, bucket, objects, name, data.toByteArray(),
         string(destination, "contentType"), string(destination, "contentDisposition"));
+  }
+
+  /** One body of two parts: the object's JSON metadata, then its bytes. */
+  private void multipart(HttpExchange exchange, String bucket, Map<String, StoredObject> objects)
+      throws IOException {
+    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+    String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+    String[] parts =
+        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)
+            .split(Pattern.quote(boundary));
+    JsonObject metadata =
+        JsonParser.parseString(
+                new String(content(parts[1]).getBytes(StandardCharsets.ISO_8859_1),
+                    StandardCharsets.UTF_8))
+            .getAsJsonObject();
+    store(exchange, bucket, objects, string(metadata, "name"),
+        content(parts[2]).getBytes(StandardCharsets.ISO_8859_1),
+        string(metadata, "contentType"), string(metadata, "contentDisposition"));
+  }
+
+  /** What follows a part's headers, less the line end before the next boundary. */
+  private static String content(String part) {
+    return part.substring(part.indexOf("\r\n\r\n") + 4, part.length() - 2);
   }
 
   private void store(
