@@ -14,11 +14,6 @@ public final class CliMessages {
     /** Base name used to look up the bundle at runtime. */
     private static final String RESOURCE = "com.braledex.opendj.cli.cli";
 
-    /** Returns the name of the resource bundle containing the messages. */
-    public static String resourceName() {
-        return RESOURCE;
-    }
-
     public static final LocalizableMessageDescriptor.Arg0 INFO_MENU_OPTION_BACK =
             new LocalizableMessageDescriptor.Arg0(CliMessages.class, RESOURCE, "INFO_MENU_OPTION_BACK_1", 1);
 
