@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -828,7 +827,8 @@ public final class Menu<T> {
     private final List<Option<T>> options = new ArrayList<>();
     private Option<T> defaultOption;
     private Option<T> selectedOption;
-    private MenuFormat format = defaultFormat();
+    private MenuFormat configuredFormat = defaultFormat();
+    private MenuFormat format = configuredFormat;
 
     /* These messages may be null, to distinguish empty strings from null (meaning not set). */
     private LocalizableMessage title;
@@ -1077,9 +1077,9 @@ public final class Menu<T> {
      * @return This menu.
      */
     public Menu<T> formatWith(final MenuFormat format) {
-        // Note that printAndGetMenuOptions may replace this format with the default format when
+        // Note that printAndGetMenuOptions prints with the default format instead on a pass where
         // the option count is below a side-by-side threshold.
-        this.format = requireNonNull(format, "Menu format cannot be null");
+        this.configuredFormat = requireNonNull(format, "Menu format cannot be null");
         return this;
     }
 
@@ -1152,7 +1152,7 @@ public final class Menu<T> {
         final Map<String, Option<T>> alphabeticalOptions = getAlphabeticalOptions();
         // Informs the output if a format should be displayed according to the current environment.
         // (based on the number of options for example)
-        format = format.isEnabled(nbVisibleNumericOptions) ? format : defaultFormat();
+        format = configuredFormat.isEnabled(nbVisibleNumericOptions) ? configuredFormat : defaultFormat();
 
         // The print order is title, header, deprecation message, numeric options, then
         // alphabetical options.
@@ -1199,9 +1199,8 @@ public final class Menu<T> {
      */
     private Map<String, Option<T>> getAlphabeticalOptions() {
         // Keyed by the single identifier character, so a later option with the same identifier
-        // replaces an earlier one. A HashMap is iterated in hash order, not in the order the
-        // options were added.
-        final Map<String, Option<T>> alphabeticalOptions = new HashMap<>();
+        // replaces an earlier one. The options keep the order in which they were added.
+        final Map<String, Option<T>> alphabeticalOptions = new LinkedHashMap<>();
         options.stream()
                 .filter(o -> !o.isNumeric() && o.isVisible())
                 .forEach(option -> alphabeticalOptions.put(String.valueOf(option.getAlphabeticalIdentifier()), option));
