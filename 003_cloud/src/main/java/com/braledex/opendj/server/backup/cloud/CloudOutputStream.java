@@ -60,8 +60,9 @@ final class CloudOutputStream extends FilterOutputStream {
     try {
       uploadToCloudStorage();
     } finally {
-      // The temporary file is removed whether or not the upload succeeded.
+      // The temporary file and its directory are removed whether or not the upload succeeded.
       Files.delete(tmpPath);
+      Files.delete(tmpPath.getParent());
     }
   }
 
