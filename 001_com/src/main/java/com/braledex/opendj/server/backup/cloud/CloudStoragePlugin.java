@@ -63,7 +63,7 @@ public final class CloudStoragePlugin extends DirectoryServerPlugin<PluginCfg> {
     }
 
     private CloudStorageProvider newGcpCloudStorageProvider() {
-        return new CloudStorageProvider("gs", config -> newGoogleBlobStoreContext((BackupStorageConfig) config));
+        return new CloudStorageProvider("gs", config -> newGoogleBlobStoreContext(config));
     }
 
     private BlobStoreContext newGoogleBlobStoreContext(final BackupStorageConfig config) throws CredentialException {
@@ -98,7 +98,7 @@ public final class CloudStoragePlugin extends DirectoryServerPlugin<PluginCfg> {
     }
 
     private CloudStorageProvider newAwsS3CloudStorageProvider() {
-        return new CloudStorageProvider("s3", config -> newAwsBlobStoreContext((BackupStorageConfig) config));
+        return new CloudStorageProvider("s3", config -> newAwsBlobStoreContext(config));
     }
 
     private BlobStoreContext newAwsBlobStoreContext(final BackupStorageConfig config) throws CredentialException {
@@ -110,7 +110,7 @@ public final class CloudStoragePlugin extends DirectoryServerPlugin<PluginCfg> {
     }
 
     private CloudStorageProvider newAzureCloudStorageProvider() {
-        return new CloudStorageProvider("az", config -> newAzureBlobStoreContext((BackupStorageConfig) config));
+        return new CloudStorageProvider("az", config -> newAzureBlobStoreContext(config));
     }
 
     private BlobStoreContext newAzureBlobStoreContext(final BackupStorageConfig config) throws CredentialException {
