@@ -557,13 +557,13 @@ public final class Menu<T> {
         }
 
         private TablePrinter getAlphabeticalOptionPrinter(final PrintStream out, final int firstColumnWidth) {
-            // Headings are never shown for alphabetical options. Column 1 gets width 0, the
-            // expandable width.
+            // Headings are never shown for alphabetical options. Column 1 gets the expandable
+            // width.
             return new TextTablePrinter(out)
                 .displayHeadings(false)
                 .indentWidth(4)
                 .columnWidth(0, firstColumnWidth)
-                .columnWidth(1, 0);
+                .columnWidth(1, ColumnWidth.EXPANDABLE.getIntValueForPrinter());
         }
 
         private TablePrinter getNumericOptionPrinter(final PrintStream out) {
@@ -616,10 +616,9 @@ public final class Menu<T> {
 
                 appendOption(builder, firstCol + 1, firstOption);
 
-                final int nextOptionNbToDisplay = secondCol;
                 // With an odd count the last row has no second option, so its right-hand cells
                 // stay empty.
-                if (nextOptionNbToDisplay < nbOptions) {
+                if (secondCol < nbOptions) {
                     final Option<?> secondOption = options.get(secondCol);
                     appendOption(builder, secondCol + 1, secondOption);
                 }
@@ -1221,7 +1220,6 @@ public final class Menu<T> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void printNumericOptions(final Collection<Option<T>> numericOptions) {
         // With no visible numeric options, nothing is printed here, including the trailing blank
         // line.
